@@ -105,16 +105,16 @@ object AdReportManager {
     private fun setChannelConfigDefaults() {
         // hasExistingConfig is true when the prefs are unavailable or when all three channel keys
         // exist, so defaults are written only when prefs exist and at least one key is missing;
-        // for example, a store holding only ChannelNetwork gets reset. An exception while checking
+        // for example, a store holding only channel_network gets reset. An exception while checking
         // also triggers resetToDefaults, and an exception from that call goes on to init's catch
         // block.
         try {
             val prefsForInit = SharedPrefsManager.getPrefsForInit()
             // 未初始化或渠道配置完整时跳过；缺少任一项时重置为默认值
             val hasExistingConfig = prefsForInit == null ||
-                    (prefsForInit.contains("ischanelready") &&
-                     prefsForInit.contains("ChannelNetwork") &&
-                     prefsForInit.contains("ischaneluser"))
+                    (prefsForInit.contains("is_channel_ready") &&
+                     prefsForInit.contains("channel_network") &&
+                     prefsForInit.contains("is_channel_user"))
 
             if (!hasExistingConfig) {
                 LogEx.logDebug("AdReportManager", "设置渠道配置默认值...")

@@ -61,12 +61,12 @@ object EventAdjustInit : OnAttributionChangedListener, OnAttributionReadListener
             adjustConfig.setLogLevel(LogLevel.INFO)
             adjustConfig.setOnAttributionChangedListener(this)
 
-            // Attribution is requested before initSdk. Its result comes back through
-            // onAttributionRead, and later changes come through onAttributionChanged, which is set
-            // on the config. So handleAttributionResult can run more than once, and each run sends
-            // another attribution event.
-            Adjust.getAttribution(this)
+            // Attribution is requested after initSdk, which the SDK needs before it answers. Its
+            // result comes back through onAttributionRead, and later changes come through
+            // onAttributionChanged, which is set on the config. So handleAttributionResult can run
+            // more than once, and each run sends another attribution event.
             Adjust.initSdk(adjustConfig)
+            Adjust.getAttribution(this)
 
             Log.d(TAG, "Adjust SDK 初始化成功")
             

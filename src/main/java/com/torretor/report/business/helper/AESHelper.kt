@@ -29,6 +29,7 @@ object AESHelper {
         SecretKeySpec(keyBytes, "AES")
     }
 
+    @Synchronized
     fun encrypt(content: String): String {
         LogEx.logDebug(TAG, "=== 开始AES加密 ===")
         LogEx.logDebug(TAG, "原始数据长度: ${content.length}")
