@@ -55,7 +55,7 @@ class HelpersTest {
         assertNotEquals(json, encrypted)
         assertEquals(json, AESHelper.decrypt(encrypted))
 
-        val tampered = (if (encrypted[20] == 'A') "B" else "A").let { encrypted.replaceRange(20, 21, it) }
+        val tampered = encrypted.replaceRange(20, 21, if (encrypted[20] == 'A') "B" else "A")
         assertEquals(tampered, AESHelper.decrypt(tampered))
     }
 
