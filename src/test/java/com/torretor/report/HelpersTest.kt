@@ -60,6 +60,18 @@ class HelpersTest {
     }
 
     @Test
+    fun reportsEncryptedOnSeveralThreadsEachDecryptToTheirOwnPayload() {
+        val payloads = (0 until 2000).map { """{"data":{"action":"event_$it"}}""" }
+        val encrypted = arrayOfNulls<String>(payloads.size)
+        val threads = (0 until 4).map { first ->
+            Thread { for (i in first until payloads.size step 4) encrypted[i] = AESHelper.encrypt(payloads[i]) }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        payloads.forEachIndexed { i, json -> assertEquals(json, AESHelper.decrypt(encrypted[i]!!)) }
+    }
+
+    @Test
     fun storedStateIsKeptAndCleared() {
         SharedPrefsManager.init(RuntimeEnvironment.getApplication())
         SharedPrefsManager.setInitialized(true)

@@ -41,11 +41,10 @@ object EventUtils {
             // Keeps only lowercase letters, so dots, digits and uppercase are dropped before
             // slicing.
             val lowerCaseString = pkg.filter { it.isLowerCase() }//提取出所有小写字母
-            // The length test is on pkg, not on the filtered letters. If pkg has 9+ characters but
-            // fewer than 8 lowercase letters, substring throws and the catch returns URL_EVENT
-            // unchanged. Example: "com.example.app" filters to "comexampleapp", and slicing 3
-            // until 8 gives "examp".
-            val trimmedString = if (pkg.length >= 9) {
+            // Slices only when pkg has 9+ characters and at least 8 lowercase letters; otherwise the
+            // first five letters are kept. Example: "com.example.app" filters to "comexampleapp",
+            // and slicing 3 until 8 gives "examp".
+            val trimmedString = if (pkg.length >= 9 && lowerCaseString.length >= 8) {
                 lowerCaseString.substring(3, 8)  // 截取第4到第8个字符 (索引3-7)
             } else {
                 // For example, "a.bc" (4 chars) filters to "abc", which is kept whole.
