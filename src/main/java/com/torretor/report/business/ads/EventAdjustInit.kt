@@ -126,14 +126,14 @@ object EventAdjustInit : OnAttributionChangedListener, OnAttributionReadListener
         // uses, but builds the same data/ext/action/bp shape. channel_type is derived from
         // is_channel_user: true gives "channel" and false gives "organic".
         try {
-            val adUnit = JSONObject().apply {
+            val attribution = JSONObject().apply {
                 put("attribution", channel ?: "Organic")
                 put("is_channel_user", isChannelUser)
                 put("channel_type", if (isChannelUser) "channel" else "organic")
             }
 
             val extData = JSONObject().apply {
-                put("ext", adUnit)
+                put("ext", attribution)
                 put("action", "adjust_attribution")
             }
 
@@ -145,7 +145,7 @@ object EventAdjustInit : OnAttributionChangedListener, OnAttributionReadListener
             EventUtils.sendCustomEvent(customEventData.toString())
 
             // "Success" here only means sendCustomEvent returned without throwing.
-            LogEx.logDebug(TAG, "归因结果上报成功: $adUnit")
+            LogEx.logDebug(TAG, "归因结果上报成功: $attribution")
 
         } catch (e: Exception) {
             LogEx.logError(TAG, "上报归因结果失败: ${e.message}")
